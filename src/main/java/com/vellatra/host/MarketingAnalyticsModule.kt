@@ -698,7 +698,7 @@ class MarketingAnalyticsModule(
         if (contentId.isEmpty()) {
           return@mapNotNull null
         }
-        buildMap {
+        buildMap<String, Any?> {
           put("id", contentId)
           asDouble(item["price"])?.let { put("price", it) }
           asInt(item["quantity"])?.let { put("quantity", it) }
