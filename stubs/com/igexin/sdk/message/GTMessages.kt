@@ -14,6 +14,13 @@ class GTNotificationMessage(
   val content: String?,
 )
 
-class GTCmdMessage(
+open class GTCmdMessage(
   val action: Int,
 )
+
+// Results of the tag and alias commands: code is the outcome the push server answered ("0" on success).
+class SetTagCmdMessage(action: Int, val code: String?) : GTCmdMessage(action)
+
+class BindAliasCmdMessage(action: Int, val code: String?) : GTCmdMessage(action)
+
+class UnBindAliasCmdMessage(action: Int, val code: String?) : GTCmdMessage(action)

@@ -1,9 +1,9 @@
 package com.vellatra.host
 
 import com.facebook.react.bridge.ReadableMap
-import com.igexin.sdk.message.GTCmdMessage
 import com.igexin.sdk.message.GTNotificationMessage
 import com.igexin.sdk.message.GTTransmitMessage
+import com.igexin.sdk.message.SetTagCmdMessage
 import com.vellatra.host.getui.MallGetuiIntentService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +26,7 @@ class GetuiTest {
     service.onReceiveClientId(service, "cid-42")
     service.onReceiveMessageData(service, GTTransmitMessage("task-1", "msg-1", "{\"sku\":\"A1\"}".toByteArray()))
     service.onReceiveOnlineState(service, true)
-    service.onReceiveCommandResult(service, GTCmdMessage(10009))
+    service.onReceiveCommandResult(service, SetTagCmdMessage(10009, "20001"))
     service.onNotificationMessageClicked(service, GTNotificationMessage("task-2", null, "Sale", "50% off"))
     assertEquals("cid-42", clientId())
 
@@ -37,6 +37,7 @@ class GetuiTest {
     assertEquals("msg-1", events.getValue("onReceiveMessageData").getString("messageId"))
     assertTrue(events.getValue("onReceiveOnlineState").getBoolean("online"))
     assertEquals("10009", events.getValue("onReceiveCommandResult").getString("action"))
+    assertEquals("20001", events.getValue("onReceiveCommandResult").getString("result"))
     assertEquals("Sale", events.getValue("onNotificationMessageClicked").getString("title"))
     assertEquals("", events.getValue("onNotificationMessageClicked").getString("messageId"))
   }

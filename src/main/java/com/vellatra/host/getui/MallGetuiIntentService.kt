@@ -3,9 +3,12 @@ package com.vellatra.host.getui
 import android.content.Context
 import android.util.Log
 import com.igexin.sdk.GTIntentService
+import com.igexin.sdk.message.BindAliasCmdMessage
 import com.igexin.sdk.message.GTCmdMessage
 import com.igexin.sdk.message.GTNotificationMessage
 import com.igexin.sdk.message.GTTransmitMessage
+import com.igexin.sdk.message.SetTagCmdMessage
+import com.igexin.sdk.message.UnBindAliasCmdMessage
 import com.vellatra.host.GetuiBridgeModule
 
 /**
@@ -47,14 +50,19 @@ class MallGetuiIntentService : GTIntentService() {
   }
 
   override fun onReceiveCommandResult(context: Context, cmdMessage: GTCmdMessage) {
-    // The action is sent in its string form.
+    // The action is sent in its string form; the result is the tag or alias command's outcome code.
     val action = cmdMessage.action.toString()
     Log.d(LOG_TAG, "onReceiveCommandResult action=$action")
     GetuiBridgeModule.emit(
       "onReceiveCommandResult",
       mapOf(
         "action" to action,
-        "result" to action,
+        "result" to (when (cmdMessage) {
+          is SetTagCmdMessage -> cmdMessage.code
+          is BindAliasCmdMessage -> cmdMessage.code
+          is UnBindAliasCmdMessage -> cmdMessage.code
+          else -> null
+        } ?: ""),
       ),
     )
   }
