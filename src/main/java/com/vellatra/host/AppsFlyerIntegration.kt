@@ -277,8 +277,8 @@ object AppsFlyerIntegration {
     private fun bundleValueToAny(value: Any?): Any? = when (value) {
         null -> null
         is Bundle -> bundleToMap(value)
-        is Array<*> -> value.map(AppsFlyerIntegration::bundleValueToAny).toList()
-        is List<*> -> value.map(AppsFlyerIntegration::bundleValueToAny).toList()
+        is Array<*> -> value.map(AppsFlyerIntegration::bundleValueToAny)
+        is List<*> -> value.map(AppsFlyerIntegration::bundleValueToAny)
         else -> value
     }
 

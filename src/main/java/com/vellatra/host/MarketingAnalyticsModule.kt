@@ -280,8 +280,7 @@ class MarketingAnalyticsModule(
       return
     }
 
-    val applicationContext = appContext.applicationContext
-    val application = applicationContext as? Application ?: return
+    val application = appContext.applicationContext as? Application ?: return
     // The id and token must be set before fullyInitialize reads them.
     FacebookSdk.setApplicationId(appId)
     FacebookSdk.setClientToken(clientToken)
